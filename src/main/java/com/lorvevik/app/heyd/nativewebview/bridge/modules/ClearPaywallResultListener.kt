@@ -1,0 +1,11 @@
+package com.lorvevik.app.heyd.nativewebview.bridge.modules
+
+import com.revenuecat.purchases.ui.revenuecatui.activity.PaywallResult
+
+/** No-op paywall result listener. */
+internal object ClearPaywallResultListener : (PaywallResult) -> Unit {
+    /**
+     * Installed to discard results that arrive after the waiting call has finished.
+     */
+    override fun invoke(it: PaywallResult) {}
+}
