@@ -19,5 +19,5 @@ interface BridgeModule {
      * The handler name is passed so one module can serve several names.
      */
     @Throws(PackageManager.NameNotFoundException::class, PurchasesException::class, JSONException::class)
-    suspend fun handle(handlerName: String, args: List<Any>): Any?
+    suspend fun handle(handlerName: String, args: List<Any?>): Any?
 }

@@ -21,7 +21,7 @@ class BridgeRouter {
     }
 
     @Throws(PackageManager.NameNotFoundException::class, PurchasesException::class, JSONException::class)
-    suspend fun route(handlerName: String, args: List<Any>): Any? {
+    suspend fun route(handlerName: String, args: List<Any?>): Any? {
         // An unregistered name throws IllegalArgumentException, which is not in the declared
         // @Throws list. Callers can check hasHandler first.
         val module = handlerMap[handlerName]

@@ -43,7 +43,7 @@ class AdMobBridgeModule(
      */
     init {
         // 보상형 광고 이벤트를 JS로 전달
-        adService.setOnAdEvent { data ->
+        adService.onAdEvent = { data ->
             jsEvaluator.callJSFunction("window.onRewardAdResult", data)
         }
     }

@@ -132,7 +132,7 @@ class AnalyticsBridgeModule(
             "sendAmplitudeEvent" -> handleSendAmplitudeEvent(args)
             "identifyAmplitudeUser" -> handleIdentifyAmplitudeUser(args)
             "getAmplitudeSessionId" -> amplitude?.sessionId
-            "getAmplitudeDeviceId" -> amplitude?.deviceId
+            "getAmplitudeDeviceId" -> amplitude?.getDeviceId()
             "resetAmplitudeUser" -> { amplitude?.reset(); true }
             else -> throw IllegalArgumentException("Unknown handler: $handlerName")
         }

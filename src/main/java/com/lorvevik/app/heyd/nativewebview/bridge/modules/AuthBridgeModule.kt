@@ -57,7 +57,7 @@ class AuthBridgeModule(
             "login" -> handleLogin(args)
             "logout" -> handleLogout(args)
             "completeLogout" -> handleCompleteLogout(args)
-            "isLoggedIn" -> authManager.isLoggedIn()
+            "isLoggedIn" -> authManager.isLoggedIn
             "getUserInfo" -> handleGetUserInfo()
             "onUserLogin" -> handleOnUserLogin(args)
             "onOAuthComplete" -> handleOnOAuthComplete(args)
@@ -82,7 +82,7 @@ class AuthBridgeModule(
             )
         }
 
-        val user = authManager.getUser()
+        val user = authManager.user
         if (user == null) {
             val elapsed = SystemClock.elapsedRealtime() - startTime
             Log.d(TAG, "getAuthToken: no user (${elapsed}ms)")
@@ -270,7 +270,7 @@ class AuthBridgeModule(
     }
 
     private suspend fun handleGetUserInfo(): Map<String, Any?> {
-        val user = authManager.getUser() ?: return mapOf(
+        val user = authManager.user ?: return mapOf(
             "isLoggedIn" to false,
             "provider" to "none",
             "auth_token" to "",
@@ -311,7 +311,7 @@ class AuthBridgeModule(
         // and any earlier linking remain in place.
         try {
             // 2. Store user ID
-            authManager.setCurrentUserDbUuid(userId)
+            authManager.currentUserDbUuid = userId
 
             // 3. Link RevenueCat to the user
             revenueCatService.login(userId)

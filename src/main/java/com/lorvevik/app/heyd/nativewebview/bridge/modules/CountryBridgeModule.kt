@@ -17,7 +17,7 @@ class CountryBridgeModule(
         return when (handlerName) {
             "getCountryInfo" -> handleGetCountryInfo()
             "refreshCountryInfo" -> handleRefreshCountryInfo()
-            "isKorea" -> countryService.isKorea()
+            "isKorea" -> countryService.isKorea
             else -> throw IllegalArgumentException("Unknown handler: $handlerName")
         }
     }

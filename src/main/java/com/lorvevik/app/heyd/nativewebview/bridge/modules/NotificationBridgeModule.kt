@@ -233,7 +233,7 @@ class NotificationBridgeModule(
                         optPrefs.edit().putBoolean(KEY_OPT_IN, true).apply()
                         // Register token with backend
                         pushTokenManager?.let { ptm ->
-                            ptm.getCurrentToken()?.let { token ->
+                            ptm.currentToken?.let { token ->
                                 ptm.registerToken(token)
                             }
                         }

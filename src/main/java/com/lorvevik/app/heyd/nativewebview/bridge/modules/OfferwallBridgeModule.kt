@@ -56,7 +56,7 @@ class OfferwallBridgeModule(
     private suspend fun handleOpenOfferwall(): Any {
         // Build the offerwall URL on-the-fly.
         // User ID uses database UUID from AuthManager.currentUserDbUuid (not Firebase UID).
-        val prodUrl = OfferwallService.buildOfferwallUrl(authManager.getCurrentUserDbUuid())
+        val prodUrl = OfferwallService.buildOfferwallUrl(authManager.currentUserDbUuid)
 
         // A null URL means the link could not be built. The error code is chosen in priority
         // order: a missing content ID first, then no session, and otherwise cannot_open.
@@ -65,7 +65,7 @@ class OfferwallBridgeModule(
 
             // Session exists if there is a Firebase UID or a database UUID
             val hasSession = FirebaseAuth.getInstance().currentUser?.uid != null ||
-                !authManager.getCurrentUserDbUuid().isNullOrEmpty()
+                !authManager.currentUserDbUuid.isNullOrEmpty()
 
             val error = when {
                 !contentIdValid -> "missing_content_id"

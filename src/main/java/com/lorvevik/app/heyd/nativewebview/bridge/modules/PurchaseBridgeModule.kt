@@ -35,7 +35,7 @@ import org.json.JSONObject
  * - getProducts / refreshProducts / getPromotionProducts
  * - verifyReceipt / notifyPurchaseVerified
  * - refreshDartBalance
- * - openSubscription / showPaywall / showDartPaywall
+ * - openSubscription / showPaywall / showDartPaywall / openPulsePurchase
  * - purchaseSubscriptionPackage
  * - getCustomerInfo
  * - restorePurchases
@@ -50,7 +50,7 @@ class PurchaseBridgeModule(
     baseUrl: String,
     private val revenueCatService: RevenueCatService,
     authManager: AuthManager,
-    private val paywallPresenter: PaywallPresenter,
+    internal val paywallPresenter: PaywallPresenter,
     private val customerCenterPresenter: CustomerCenterPresenter? = null
 ) : BridgeModule {
 
@@ -163,7 +163,7 @@ class PurchaseBridgeModule(
      * An unlisted name throws IllegalArgumentException. Each branch here needs a matching entry in
      * handlerNames.
      */
-    override suspend fun handle(handlerName: String, args: List<Any>): Any? {
+    override suspend fun handle(handlerName: String, args: List<Any?>): Any? {
         return when (handlerName) {
             "purchase" -> handlePurchase(args)
             "dismissPurchaseLoading" -> handleDismissPurchaseLoading()
@@ -176,6 +176,7 @@ class PurchaseBridgeModule(
             "openSubscription" -> handleOpenSubscription(args)
             "showPaywall" -> handleShowPaywall()
             "showDartPaywall" -> handleShowDartPaywall()
+            "openPulsePurchase" -> handleShowDartPaywall()
             "purchaseSubscriptionPackage" -> handlePurchaseSubscriptionPackage(args)
             "getCustomerInfo" -> handleGetCustomerInfo()
             "restorePurchases" -> handleRestorePurchases()
@@ -201,6 +202,7 @@ class PurchaseBridgeModule(
         "openSubscription",
         "showPaywall",
         "showDartPaywall",
+        "openPulsePurchase",
         "purchaseSubscriptionPackage",
         "getCustomerInfo",
         "restorePurchases",
@@ -707,22 +709,16 @@ class PurchaseBridgeModule(
         // Register the listener on MainActivity first, then launch the paywall
         // on the UI thread.
         val paywallResult = suspendCancellableCoroutine<PaywallResult> { continuation ->
-            act.setPaywallResultListener { result ->
-                if (continuation.isActive) {
-                    // Resumes only while the coroutine is still active. A result that arrives
-                    // after cancellation, or a second result through the same listener, is dropped
-                    // instead of resuming twice, which would throw. There is no timeout: the call
-                    // stays suspended until the listener fires or the caller is cancelled.
-                    continuation.resume(result)
-                }
-            }
+            // Resumes only while the coroutine is still active. A result that arrives
+            // after cancellation, or a second result through the same listener, is dropped
+            // instead of resuming twice, which would throw. There is no timeout: the call
+            // stays suspended until the listener fires or the caller is cancelled.
+            act.paywallResultListener = PaywallResultListener(continuation)
 
             // The listener is set before this block is posted, so a result delivered as soon as
-            // the paywall closes already has somewhere to go. The presenter's own callback is
-            // ignored; the result arrives only through the activity listener.
-            act.runOnUiThread {
-                paywallPresenter.present(act, offering) { /* no-op forward — we rely on MainActivity */ }
-            }
+            // the paywall closes already has somewhere to go. The result arrives only through
+            // the activity listener.
+            act.runOnUiThread(PaywallPresentTask(this, offering, continuation, act))
         }
 
         val webMap = PaywallPresenter.resultToWebMap(paywallResult).toMutableMap()
