@@ -61,7 +61,8 @@ class MoreJobsTest : AppTest() {
     fun appInfoShareAndSaveImage() {
         val info = call("appInfo").map
         assertEquals(activity.packageName, info.getString("packageName"))
-        assertEquals("4.0.1", info.getString("version"))
+        assertEquals("4.0.1", info.getString("versionName"))
+        assertEquals(1, info.getInt("versionCode"))
         assertEquals("android", info.getString("platform"))
         assertEquals(true, call("isNativeApp").result)
         assertEquals(null, call("postMessage", mapOf("command" to "event")).result)

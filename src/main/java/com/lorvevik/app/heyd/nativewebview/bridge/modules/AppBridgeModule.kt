@@ -46,8 +46,8 @@ class AppBridgeModule(
         val info = activity.packageManager.getPackageInfo(activity.packageName, 0)
         return mapOf(
             "packageName" to activity.packageName,
-            "version" to info.versionName,
-            "buildNumber" to PackageInfoCompat.getLongVersionCode(info),
+            "versionName" to info.versionName,
+            "versionCode" to PackageInfoCompat.getLongVersionCode(info),
             "platform" to "android",
             "osVersion" to Build.VERSION.RELEASE,
         )
