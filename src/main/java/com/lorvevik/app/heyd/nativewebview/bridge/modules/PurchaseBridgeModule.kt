@@ -19,7 +19,6 @@ import com.revenuecat.purchases.PurchasesTransactionException
 import com.revenuecat.purchases.Package
 import com.revenuecat.purchases.awaitPurchase
 import com.revenuecat.purchases.ui.revenuecatui.activity.PaywallResult
-import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONObject
 
