@@ -1,7 +1,6 @@
 package com.lorvevik.app.heyd.nativewebview
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowLog
@@ -46,6 +45,7 @@ class AnalyticsJobsTest : AppTest() {
         val session = waitFor { (call("getAmplitudeSessionId").result as? Number)?.toLong()?.takeIf { it > 0 } }
         assertTrue(session > 0)
         assertEquals(true, call("resetAmplitudeUser").result)
-        assertNotEquals(deviceId, waitFor { call("getAmplitudeDeviceId").result as? String })
+        // Reset gives the device a new id.
+        waitFor { (call("getAmplitudeDeviceId").result as? String)?.takeIf { it != deviceId } }
     }
 }

@@ -143,6 +143,8 @@ class PurchaseJobsTest : AppTest() {
         post("""{"callbackId":"cb_500","handlerName":"showCustomerCenter","args":[]}""")
         val started = waitFor { shadowOf(activity).nextStartedActivity }
         assertEquals(CustomerCenterHostActivity::class.java.name, started.component?.className)
+        // The host holds its listener weakly: the answer must survive a collection.
+        System.gc()
         Robolectric.buildActivity(CustomerCenterHostActivity::class.java, started).setup().pause().stop().destroy()
         val closed = reply("cb_500").map
         assertEquals("dismissed", closed.getString("action"))

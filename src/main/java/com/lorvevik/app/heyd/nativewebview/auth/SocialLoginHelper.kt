@@ -1,7 +1,6 @@
 package com.lorvevik.app.heyd.nativewebview.auth
 
 import android.app.Activity
-import android.util.Log
 import com.kakao.sdk.user.UserApiClient
 import com.navercorp.nid.NaverIdLoginSDK
 import com.navercorp.nid.oauth.OAuthLoginCallback
@@ -19,7 +18,6 @@ import org.json.JSONObject
  * 실패나 취소는 SDK 메시지를 담은 예외로 던진다.
  */
 object SocialLoginHelper {
-    private const val TAG = "SocialLoginHelper"
     private const val TIMEOUT_MS = 15_000
 
     suspend fun naverAccessToken(activity: Activity): String = suspendCancellableCoroutine { cont ->
@@ -74,7 +72,6 @@ object SocialLoginHelper {
                 reply.optString("custom_token").ifEmpty { null }
                     ?: throw IllegalStateException("Token exchange reply has no custom_token")
             } finally {
-                Log.d(TAG, "exchangeSocialToken($provider) done")
                 connection.disconnect()
             }
         }

@@ -17,17 +17,27 @@ class CustomerCenterPresenter(
      */
     suspend fun present(): Result {
         val deferred = CompletableDeferred<Result>()
+        val listener = object : CustomerCenterHostActivity.ResultListener {
+            override fun onResult(result: Result) {
+                // Only the first result completes the deferred; later ones are ignored.
+                if (!deferred.isCompleted) deferred.complete(result)
+            }
+        }
+        // The host holds its listener weakly; this keeps it until the result arrives, or a
+        // collected listener would leave this call waiting for ever.
+        pendingListener = listener
         CustomerCenterHostActivity.launch(
             from = activity,
-            listener = object : CustomerCenterHostActivity.ResultListener {
-                override fun onResult(result: Result) {
-                    // Only the first result completes the deferred; later ones are ignored.
-                    if (!deferred.isCompleted) deferred.complete(result)
-                }
-            },
+            listener = listener,
         )
-        return deferred.await()
+        return try {
+            deferred.await()
+        } finally {
+            pendingListener = null
+        }
     }
+
+    private var pendingListener: CustomerCenterHostActivity.ResultListener? = null
 
     sealed class Result {
         object Dismissed : Result()
