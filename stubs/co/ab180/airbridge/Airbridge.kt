@@ -9,14 +9,14 @@ import android.net.Uri
 import android.webkit.WebView
 import java.util.UUID
 
-class AirbridgeOption internal constructor(val appName: String, val appToken: String)
+class AirbridgeOption internal constructor()
 
-class AirbridgeOptionBuilder(private val appName: String, private val appToken: String) {
+class AirbridgeOptionBuilder(appName: String, appToken: String) {
     fun setTrackAirbridgeDeeplinkOnlyEnabled(enabled: Boolean): AirbridgeOptionBuilder = this
     fun setTrackMetaDeferredAppLinkEnabled(enabled: Boolean): AirbridgeOptionBuilder = this
     fun setTrackInSessionLifeCycleEventEnabled(enabled: Boolean): AirbridgeOptionBuilder = this
     fun setSessionTimeout(seconds: Long): AirbridgeOptionBuilder = this
-    fun build(): AirbridgeOption = AirbridgeOption(appName, appToken)
+    fun build(): AirbridgeOption = AirbridgeOption()
 }
 
 object Airbridge {

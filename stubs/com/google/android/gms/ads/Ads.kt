@@ -57,12 +57,9 @@ fun interface OnUserEarnedRewardListener {
 class AdView(context: Context) : View(context) {
     var adUnitId: String = ""
     var adListener: AdListener? = null
-    private var adSize: AdSize? = null
     private var destroyed = false
 
-    fun setAdSize(size: AdSize) {
-        adSize = size
-    }
+    fun setAdSize(size: AdSize) {}
 
     fun loadAd(request: AdRequest) {
         adsMainHandler.post { if (!destroyed) adListener?.onAdLoaded() }

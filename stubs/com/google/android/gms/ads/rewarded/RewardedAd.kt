@@ -23,11 +23,7 @@ class ServerSideVerificationOptions private constructor(val customData: String?)
 
 class RewardedAd private constructor() {
     var fullScreenContentCallback: FullScreenContentCallback? = null
-    private var verificationOptions: ServerSideVerificationOptions? = null
-
-    fun setServerSideVerificationOptions(options: ServerSideVerificationOptions) {
-        verificationOptions = options
-    }
+    fun setServerSideVerificationOptions(options: ServerSideVerificationOptions) {}
 
     fun show(activity: Activity, listener: OnUserEarnedRewardListener) =
         runFullScreenAd(activity, fullScreenContentCallback) { listener.onUserEarnedReward(RewardItem("test_reward", 10)) }
