@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var iapService: InAppPurchaseService
     private lateinit var pushTokenManager: PushTokenManager
 
-    private var transparentVideoPoster: Bitmap? = null
+    private val videoPoster by lazy { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888) }
     private var permissionResult: CompletableDeferred<Boolean>? = null
     private val notificationPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -229,8 +229,7 @@ class MainActivity : AppCompatActivity() {
         popup.destroy()
     }
 
-    fun getTransparentVideoPoster(): Bitmap? =
-        transparentVideoPoster ?: Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).also { transparentVideoPoster = it }
+    fun getTransparentVideoPoster(): Bitmap? = videoPoster
 
     /**
      * Push extras first (delivery_id, deeplink_path), then intent data; a launch without a link

@@ -42,6 +42,9 @@ class AppBridgeModule(
         }
     }
 
+    /** The first argument as trimmed text; "" when it is missing. */
+    private fun firstArgument(args: List<Any?>): String = args.firstOrNull()?.toString()?.trim().orEmpty()
+
     private fun handleAppInfo(): Map<String, Any?> {
         val info = activity.packageManager.getPackageInfo(activity.packageName, 0)
         return mapOf(
@@ -54,7 +57,7 @@ class AppBridgeModule(
     }
 
     private fun handleShare(args: List<Any?>): Map<String, Any?> {
-        val text = args.firstOrNull()?.toString()?.trim().orEmpty()
+        val text = firstArgument(args)
         if (text.isEmpty()) return mapOf("success" to false, "error" to "Nothing to share")
         val send = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
@@ -65,7 +68,7 @@ class AppBridgeModule(
     }
 
     private fun handleOpenExternalUrl(args: List<Any?>): Map<String, Any?> {
-        val url = args.firstOrNull()?.toString()?.trim().orEmpty()
+        val url = firstArgument(args)
         if (url.isEmpty()) return mapOf("success" to false, "error" to "Missing url")
         externalOpener(url)
         return mapOf("success" to true)
@@ -75,7 +78,7 @@ class AppBridgeModule(
      * args[0] is a `data:image/...;base64,` URL or an http(s) image URL.
      */
     private suspend fun handleSaveImage(args: List<Any?>): Map<String, Any?> {
-        val source = args.firstOrNull()?.toString()?.trim().orEmpty()
+        val source = firstArgument(args)
         return try {
             val (mimeType, bytes) = when {
                 source.startsWith("data:image/") -> decodeDataUrl(source)
