@@ -3,6 +3,7 @@ package com.lorvevik.app.heyd.nativewebview
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import backend.BackendServer
 import com.android.billingclient.api.BillingClient
 import com.google.firebase.auth.FirebaseAuth
 import com.lorvevik.app.heyd.nativewebview.bridge.NativeBridgeInterface
@@ -15,6 +16,7 @@ import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -22,6 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import org.robolectric.shadows.ShadowWebView
 
 /** Records every script a WebView evaluates (Robolectric keeps only the last one). */
@@ -38,12 +41,18 @@ class RecordingWebView : ShadowWebView() {
     }
 }
 
+/** Loads the backend stand-in once for the JVM, not once per sandbox, so one server and its records serve every test. */
+class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+        InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("backend.").build()
+}
+
 data class Reply(val result: Any?, val error: String?) {
     val map: JSONObject get() = result as JSONObject
 }
 
 /** Starts MainActivity as the app does and talks to it the way the page does. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 abstract class AppTest {
     protected lateinit var controller: ActivityController<MainActivity>
@@ -53,6 +62,8 @@ abstract class AppTest {
 
     @Before
     fun startApp() {
+        BackendServer.start()
+        BackendServer.pushTokens.clear()
         RecordingWebView.evaluated.clear()
         FirebaseAuth.getInstance().signOut()
         Purchases.setOfferingsForTesting(Offerings(null, emptyMap()))

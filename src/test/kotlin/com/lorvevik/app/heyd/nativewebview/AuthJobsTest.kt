@@ -2,8 +2,8 @@ package com.lorvevik.app.heyd.nativewebview
 
 import android.content.Context
 import android.content.Intent
+import backend.BackendServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -28,13 +28,17 @@ class AuthJobsTest : AppTest() {
     }
 
     @Test
-    fun naverAndKakaoReachTheTokenExchangeWhichFailsHere() {
-        for (provider in listOf("Naver", "kakao")) {
+    fun naverAndKakaoSignInThroughTheBackendExchange() {
+        val uids = listOf("Naver", "kakao").map { provider ->
             val reply = call("login", provider).map
-            assertFalse(reply.getBoolean("success"))
-            assertEquals(provider, reply.getString("provider"))
-            assertTrue(reply.has("error"))
+            assertTrue(reply.toString(), reply.getBoolean("success"))
+            assertEquals(provider.replaceFirstChar { it.uppercase() }, reply.getString("provider"))
+            // The same account signs in as the same user again.
+            assertEquals(reply.getString("uid"), call("login", provider).map.getString("uid"))
+            assertEquals(reply.getString("uid"), call("getAuthToken").map.getString("uid"))
+            reply.getString("uid")
         }
+        assertNotEquals(uids[0], uids[1])
     }
 
     @Test
@@ -87,16 +91,21 @@ class AuthJobsTest : AppTest() {
         assertEquals("Missing userId", call("onUserLogin", mapOf("id" to "x")).map.getString("error"))
         assertEquals("Invalid arguments", call("onUserLogin", 5).map.getString("error"))
 
+        val token = waitFor { pushPrefs.getString("fcm_token", null) }
+        waitFor { BackendServer.pushTokens[token] }
         val linked = call("onUserLogin", mapOf("userId" to "db-uuid-1")).map
         assertTrue(linked.getBoolean("success"))
         assertEquals("db-uuid-1", call("getCustomerInfo").map.getString("originalAppUserId"))
         assertEquals("db-uuid-1", pushPrefs.getString("user_id", null))
+        waitFor { BackendServer.pushTokens[token]?.takeIf { it.userId == "db-uuid-1" } }
 
         call("login", "Google")
         val out = call("logout", "/bye").map
         assertEquals(true, out.getBoolean("success"))
         assertEquals("Google", out.getString("provider"))
         assertNull(pushPrefs.getString("user_id", null))
+        // The backend drops the token's user.
+        waitFor { BackendServer.pushTokens[token]?.takeIf { it.userId == null } }
         assertEquals("https://app.example/bye", shadowOf(webView).lastLoadedUrl)
         assertEquals(false, call("isLoggedIn").result)
 

@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -53,11 +54,11 @@ class BackendClientsTest {
     private val baseUrl = "http://127.0.0.1:${server.address.port}"
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
+    @Before
+    fun signOut() = FirebaseAuth.getInstance().signOut()
+
     @After
-    fun stopServer() {
-        server.stop(0)
-        FirebaseAuth.getInstance().signOut()
-    }
+    fun stopServer() = server.stop(0)
 
     private fun next(): Request = requests.poll(5, TimeUnit.SECONDS) ?: throw AssertionError("No request arrived")
 

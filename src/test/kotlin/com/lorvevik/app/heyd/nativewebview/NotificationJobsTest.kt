@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
+import backend.BackendServer
 import com.google.firebase.messaging.RemoteMessage
 import com.lorvevik.app.heyd.nativewebview.notification.HeyDFirebaseMessagingService
 import org.junit.Assert.assertEquals
@@ -14,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 
 /** Jobs 21–24: push token and status, opt-in and out, tags and settings, push messages. */
 class NotificationJobsTest : AppTest() {
@@ -25,8 +25,9 @@ class NotificationJobsTest : AppTest() {
     fun tokenAndStatus() {
         val token = call("getFcmToken").result as String
         assertTrue(token.startsWith("fcm-"))
-        // MainActivity registered the same token at start.
+        // MainActivity registered the same token at start, with the backend too.
         assertEquals(token, pushPrefs.getString("fcm_token", null))
+        waitFor { BackendServer.pushTokens[token] }
         val status = call("getNotificationStatus").map
         assertTrue(status.getBoolean("enabled"))
         assertTrue(status.getBoolean("canRequest"))
@@ -90,7 +91,7 @@ class NotificationJobsTest : AppTest() {
         controller.newIntent(tap)
         idle()
         assertEquals("https://app.example/shop?tab=coin", shadowOf(webView).lastLoadedUrl)
-        // The open is reported to the backend (which fails here).
-        waitFor { ShadowLog.getLogsForTag("PushTokenManager").firstOrNull { "/api/v1/push/deliveries/open" in it.msg } }
+        // The open is reported to the backend.
+        waitFor { "d-1".takeIf { it in BackendServer.openedDeliveries } }
     }
 }

@@ -78,6 +78,13 @@ class PurchaseJobsTest : AppTest() {
     fun receiptsAndBalance() {
         assertEquals("Missing required fields: productId, receiptData", call("verifyReceipt", mapOf("productId" to "p")).error)
         assertEquals("AUTH_ERROR", call("verifyReceipt", mapOf("productId" to "p", "receiptData" to "r")).map.getString("errorCode"))
+        // Signed in, the backend stand-in answers: unpaid, as billing is not rebuilt.
+        call("login", "Google")
+        val unpaid = call("verifyReceipt", mapOf("productId" to "p", "receiptData" to "r", "transactionId" to "tx-1")).map
+        assertEquals("tx-1", unpaid.getString("transactionId"))
+        assertFalse(unpaid.getBoolean("verified"))
+        assertEquals(0, unpaid.getInt("pulseGranted"))
+        assertFalse(unpaid.has("errorCode"))
 
         assertNull(call("notifyPurchaseVerified", mapOf("balance" to 120)).result)
         assertEquals(120, awaitEvent("window.onPurchaseVerified").getInt("balance"))
