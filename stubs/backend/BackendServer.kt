@@ -18,7 +18,7 @@ import javax.net.ssl.SSLContext
 import org.json.JSONObject
 
 object BackendServer {
-    class PushToken(val userId: String?, val permissionStatus: String, val preferences: String?)
+    data class PushToken(val userId: String?, val permissionStatus: String, val preferences: String?)
 
     val pushTokens = ConcurrentHashMap<String, PushToken>()
     val openedDeliveries = CopyOnWriteArrayList<String>()
@@ -62,12 +62,12 @@ object BackendServer {
             "POST /api/v1/push/tokens/register" -> registerToken(json)
             "POST /api/v1/push/tokens/heartbeat" -> knownToken(json) { token, _ -> 200 to record(token) }
             "POST /api/v1/push/tokens/disassociate" -> knownToken(json) { token, known ->
-                pushTokens[token] = PushToken(null, known.permissionStatus, known.preferences)
+                pushTokens[token] = known.copy(userId = null)
                 200 to record(token)
             }
             "PUT /api/v1/push/tokens/preferences" -> knownToken(json) { token, known ->
                 val preferences = json.optJSONObject("preferences") ?: return@knownToken 400 to error("Missing preferences")
-                pushTokens[token] = PushToken(known.userId, known.permissionStatus, preferences.toString())
+                pushTokens[token] = known.copy(preferences = preferences.toString())
                 200 to record(token)
             }
             "POST /api/v1/push/deliveries/open" -> {
