@@ -31,6 +31,10 @@ class FirebaseAuth private constructor() {
         mainHandler.post { listener.onAuthStateChanged(this) }
     }
 
+    fun removeAuthStateListener(listener: AuthStateListener) {
+        synchronized(listeners) { listeners -= listener }
+    }
+
     fun signInWithCredential(credential: AuthCredential): Task<AuthResult> {
         val claims = decodeJwtClaims(credential.idToken)
             ?: return Tasks.forException(IllegalArgumentException("Malformed ID token"))

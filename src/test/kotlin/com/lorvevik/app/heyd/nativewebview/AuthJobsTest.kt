@@ -2,7 +2,9 @@ package com.lorvevik.app.heyd.nativewebview
 
 import android.content.Context
 import android.content.Intent
+import android.util.Base64
 import backend.BackendServer
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -35,7 +37,11 @@ class AuthJobsTest : AppTest() {
             assertEquals(provider.replaceFirstChar { it.uppercase() }, reply.getString("provider"))
             // The same account signs in as the same user again.
             assertEquals(reply.getString("uid"), call("login", provider).map.getString("uid"))
-            assertEquals(reply.getString("uid"), call("getAuthToken").map.getString("uid"))
+            val token = call("getAuthToken").map
+            assertEquals(reply.getString("uid"), token.getString("uid"))
+            // Kakao signs in over Naver without a sign-out: the token handed out is the new user's.
+            val claims = Base64.decode(token.getString("auth_token").split(".")[1], Base64.URL_SAFE or Base64.NO_WRAP)
+            assertEquals(reply.getString("uid"), JSONObject(String(claims)).getString("sub"))
             reply.getString("uid")
         }
         assertNotEquals(uids[0], uids[1])

@@ -62,20 +62,25 @@ class AuthManager {
     val isLoggedIn: Boolean
         get() = auth.currentUser != null
 
+    private val authStateListener: FirebaseAuth.AuthStateListener
+
     init {
-        auth.addAuthStateListener { firebaseAuth ->
+        authStateListener = FirebaseAuth.AuthStateListener { firebaseAuth ->
             val user = firebaseAuth.currentUser
             Log.d(TAG, "Auth state changed: user=${user?.uid}")
             // The first callback, with or without a user, unblocks waitForAuthInit; later
             // callbacks leave it completed.
             if (!authInitDeferred.isCompleted) authInitDeferred.complete(Unit)
+            // A sign-in, even of another account without a sign-out between, drops the previous
+            // session's token.
+            cachedToken = null
             if (user != null) {
                 startTokenRefreshTimer()
             } else {
                 stopTokenRefreshTimer()
-                cachedToken = null
             }
         }
+        auth.addAuthStateListener(authStateListener)
     }
 
     /**
@@ -237,6 +242,7 @@ class AuthManager {
      * 리소스 정리
      */
     fun destroy() {
+        auth.removeAuthStateListener(authStateListener)
         stopTokenRefreshTimer()
     }
 }

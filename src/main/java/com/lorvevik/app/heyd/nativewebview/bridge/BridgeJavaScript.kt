@@ -69,7 +69,7 @@ object BridgeJavaScript {
       var originalFetch = window.fetch ? window.fetch.bind(window) : null;
       if (originalFetch) {
         window.fetch = function(input, init) {
-          var url = typeof input === 'string' ? input : (input && input.url);
+          var url = extractUrlString(input);
           if (isAmplitudeRequestUrl(url)) {
             console.info('[NativeBridge] Blocked Amplitude fetch:', url);
             if (typeof Response !== 'undefined') {
