@@ -129,33 +129,33 @@ class PurchaseBridgeModule(
      * Dart offering error.
      */
     private suspend fun loadRevenueCatStorefrontProducts(): Pair<List<Map<String, Any?>>, Throwable?> {
-        val dartProducts = mutableListOf<Map<String, Any?>>()
-        val seenDartIds = mutableSetOf<String>()
+        val storefrontProducts = mutableListOf<Map<String, Any?>>()
+        val seenProductIds = mutableSetOf<String>()
         val offerings = revenueCatService.getStorefrontOfferings()
-        val dartOffering = offerings.first
-        val trialOffering = offerings.second
+        val currentOffering = offerings.first
+        val dartOffering = offerings.second
 
-        // The Dart offering is appended before the trial offering, so when both contain the same
-        // product id the Dart entry is the one kept. A null offering, or one with no packages,
-        // contributes nothing.
-        if (dartOffering != null && dartOffering.availablePackages.isNotEmpty()) {
+        // The current offering is appended before the Dart offering, so when both contain the
+        // same product id the current offering's entry is the one kept. A null offering, or one
+        // with no packages, contributes nothing.
+        if (currentOffering != null && currentOffering.availablePackages.isNotEmpty()) {
             appendUnique(
-                seenDartIds,
-                dartProducts,
-                revenueCatService.transformOfferingToWebShape(dartOffering)
+                seenProductIds,
+                storefrontProducts,
+                revenueCatService.transformOfferingToWebShape(currentOffering)
             )
         }
-        if (trialOffering != null && trialOffering.availablePackages.isNotEmpty()) {
+        if (dartOffering != null && dartOffering.availablePackages.isNotEmpty()) {
             appendUnique(
-                seenDartIds,
-                dartProducts,
-                revenueCatService.transformOfferingToWebShape(trialOffering)
+                seenProductIds,
+                storefrontProducts,
+                revenueCatService.transformOfferingToWebShape(dartOffering)
             )
         }
 
         // The error is whatever the service last recorded for the Dart offering. Callers use it
         // only to label an empty result, not to decide whether products exist.
-        return dartProducts to revenueCatService.getLastDartOfferingError()
+        return storefrontProducts to revenueCatService.getLastDartOfferingError()
     }
 
     /**
@@ -348,7 +348,7 @@ class PurchaseBridgeModule(
             val orderId = storeTx.orderId ?: storeTx.purchaseToken
             val purchaseToken = storeTx.purchaseToken
 
-            val serverData = org.json.JSONObject().apply {
+            val serverData = JSONObject().apply {
                 put("orderId", orderId)
                 put("purchaseToken", purchaseToken)
                 put("productId", product.id)
@@ -1025,7 +1025,7 @@ class PurchaseBridgeModule(
         val first = args.firstOrNull()
         return when (first) {
             is JSONObject -> first
-            is Map<*, *> -> JSONObject(first as Map<*, *>)
+            is Map<*, *> -> JSONObject(first)
             is String -> try { JSONObject(first) } catch (_: Exception) { JSONObject() }
             else -> JSONObject()
         }
