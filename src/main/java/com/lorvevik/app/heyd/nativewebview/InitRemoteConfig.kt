@@ -10,7 +10,7 @@ internal suspend fun initRemoteConfig(
     try {
         // Any fetch or activation failure is only logged and swallowed, so callers always
         // continue.
-        val activated = remoteConfig.fetchAndActivate().await()
+        remoteConfig.fetchAndActivate().await()
     } catch (e: Exception) {
         android.util.Log.e("MainActivity", "[RemoteConfig] fetchAndActivate failed", e)
     }

@@ -275,8 +275,8 @@ class InAppPurchaseService(private val activity: Activity) : PurchasesUpdatedLis
                 if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                     // Entries accumulate across calls, so promotion products stay purchasable
                     // after a later regular load.
-                    details.forEach { details ->
-                        products[details.productId] = details
+                    details.forEach { productDetails ->
+                        products[productDetails.productId] = productDetails
                     }
                     cont.resume(details.map { productToMap(it) })
                 } else {

@@ -701,9 +701,8 @@ object RevenueCatService : UpdatedCustomerInfoListener {
         // A failed fetch returns an empty map, indistinguishable from having no currencies
         // configured.
         return try {
-            val balances = Purchases.sharedInstance.awaitGetVirtualCurrencies().all
+            Purchases.sharedInstance.awaitGetVirtualCurrencies().all
                 .mapValues { it.value.balance }
-            balances
         } catch (e: Exception) {
             Log.e(TAG, "getAllVirtualCurrencyBalances failed", e)
             emptyMap()

@@ -127,10 +127,7 @@ class AdMobBridgeModule(
     private fun parseParams(args: List<Any?>): JSONObject {
         val firstArg = args.firstOrNull()
         if (firstArg is JSONObject) return firstArg
-        if (firstArg is Map<*, *>) {
-            @Suppress("UNCHECKED_CAST")
-            return JSONObject(firstArg as Map<String, Any?>)
-        }
+        if (firstArg is Map<*, *>) return JSONObject(firstArg)
         if (firstArg is String) {
             return try {
                 JSONObject(firstArg)
