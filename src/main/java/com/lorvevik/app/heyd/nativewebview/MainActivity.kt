@@ -37,8 +37,8 @@ import com.lorvevik.app.heyd.nativewebview.bridge.modules.AirbridgeBridgeModule
 import com.lorvevik.app.heyd.nativewebview.bridge.modules.AnalyticsBridgeModule
 import com.lorvevik.app.heyd.nativewebview.bridge.modules.AppBridgeModule
 import com.lorvevik.app.heyd.nativewebview.bridge.modules.AuthBridgeModule
-import com.lorvevik.app.heyd.nativewebview.bridge.modules.ClearPaywallResultListener
 import com.lorvevik.app.heyd.nativewebview.bridge.modules.CountryBridgeModule
+import com.lorvevik.app.heyd.nativewebview.bridge.modules.NoOpPaywallResultListener
 import com.lorvevik.app.heyd.nativewebview.bridge.modules.NotificationBridgeModule
 import com.lorvevik.app.heyd.nativewebview.bridge.modules.OfferwallBridgeModule
 import com.lorvevik.app.heyd.nativewebview.bridge.modules.PurchaseBridgeModule
@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity() {
         }
 
     var activePopupWebView: WebView? = null
-    var paywallResultListener: (PaywallResult) -> Unit = ClearPaywallResultListener
+    var paywallResultListener: (PaywallResult) -> Unit = NoOpPaywallResultListener
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {

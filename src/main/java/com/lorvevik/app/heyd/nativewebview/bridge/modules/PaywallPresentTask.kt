@@ -28,7 +28,7 @@ internal class PaywallPresentTask(
             // The listener is cleared before resuming. A late paywall result then goes to the
             // no-op listener instead of this already-resumed continuation.
             if (continuation.isActive) {
-                mainActivity.paywallResultListener = ClearPaywallResultListener
+                mainActivity.paywallResultListener = NoOpPaywallResultListener
                 continuation.resume(PaywallResult.Cancelled)
             }
         }
