@@ -9,7 +9,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: the app's start, SplashActivity → MainActivity with the page, shim and bridge. */
+/** The app's start, SplashActivity → MainActivity with the page, shim and bridge. */
 class AppStartTest : AppTest() {
     @Test
     fun splashOpensMainWhichLoadsThePageWithTheBridge() {

@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 2: the bridge round trip and its error answers. */
+/** The bridge round trip and its error answers. */
 class BridgeRoundTripTest : AppTest() {
     @Test
     fun errorsComeBackOnTheCallback() {

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The rules the jobs rest on: routing, caches, subscription state, result maps, products, tokens. */
+/** The rules the bridge calls rest on: routing, caches, subscription state, result maps, products, tokens. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()

@@ -12,8 +12,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 3–7: sign-in, sign-out, tokens, the web user link and OAuth completion. */
-class AuthJobsTest : AppTest() {
+/** Sign-in, sign-out, tokens, the web user link and OAuth completion. */
+class AuthTest : AppTest() {
     private val pushPrefs get() = activity.getSharedPreferences("push_token_prefs", Context.MODE_PRIVATE)
 
     @Test

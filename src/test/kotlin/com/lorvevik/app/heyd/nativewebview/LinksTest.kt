@@ -16,8 +16,8 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 29–31: deep links, popups and links from the pages. */
-class LinksJobsTest : AppTest() {
+/** Deep links, popups and links from the pages. */
+class LinksTest : AppTest() {
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
         override fun isForMainFrame() = true

@@ -20,8 +20,8 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 8–15: coins, products, receipts, paywalls, subscriptions, state, currency, customer center. */
-class PurchaseJobsTest : AppTest() {
+/** Coins, products, receipts, paywalls, subscriptions, state, currency, customer center. */
+class PurchasesTest : AppTest() {
     private fun pkg(id: String, type: PackageType, micros: Long = 4_990_000) =
         Package(id, type, StoreProduct("store:$id", "Title $id", "Desc", Price("$4.99", micros, "USD")))
 

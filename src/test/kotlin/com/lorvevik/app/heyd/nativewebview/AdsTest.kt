@@ -7,8 +7,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 16–18: banner, interstitial and rewarded ads. */
-class AdJobsTest : AppTest() {
+/** Banner, interstitial and rewarded ads. */
+class AdsTest : AppTest() {
     private val adEvents get() = events("window.onRewardAdResult").map { it.getString("event") }
 
     @Test

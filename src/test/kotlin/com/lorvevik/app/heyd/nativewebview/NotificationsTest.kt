@@ -16,8 +16,8 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 21–24: push token and status, opt-in and out, tags and settings, push messages. */
-class NotificationJobsTest : AppTest() {
+/** Push token and status, opt-in and out, tags and settings, push messages. */
+class NotificationsTest : AppTest() {
     private val notificationManager get() = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     private val pushPrefs get() = activity.getSharedPreferences("push_token_prefs", Context.MODE_PRIVATE)
 

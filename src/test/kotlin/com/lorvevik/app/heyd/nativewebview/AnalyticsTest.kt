@@ -5,8 +5,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowLog
 
-/** Jobs 19–20: GA4 and Amplitude. */
-class AnalyticsJobsTest : AppTest() {
+/** GA4 and Amplitude. */
+class AnalyticsTest : AppTest() {
     private fun sent(): List<String> = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
 
     @Test

@@ -12,8 +12,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.util.Locale
 
-/** Jobs 25–28 and 32–34: country, offerwall, Tapjoy, review, app info and share, Airbridge, lifecycle. */
-class MoreJobsTest : AppTest() {
+/** Country, offerwall, Tapjoy, review, app info and share, Airbridge, lifecycle. */
+class AppServicesTest : AppTest() {
     @Test
     fun countryComesFromTheLocaleWhenDetectionFails() {
         val info = call("getCountryInfo").map
